@@ -150,6 +150,8 @@ public class SPIT_Project implements Externalizable {
      */
     public SPIT_Project(boolean p_IsClientSide) {
         initMembers();
+
+        m_IsClientSide = p_IsClientSide;
     }
 
     public SPIT_Project(String p_ProjectID, String p_ProjectName, boolean p_AllowEditSPITTypes,

@@ -560,7 +560,7 @@ public class ServerAutoDetect_Client
                         {
                             if (DEBUGON == true)
                                 System.out.println(getClass().getName() + " ERROR received Packet " + o_StringMessageParts[1] + " wrong Port "
-                                        + o_StringMessageParts[4]);
+                                        + o_StringMessageParts[5]);
                             continue;
                         }
 

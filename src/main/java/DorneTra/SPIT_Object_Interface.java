@@ -1,0 +1,7 @@
+package DorneTra;
+
+/**
+ * The object whose trigger plays an action.
+ */
+public interface SPIT_Object_Interface {
+}
