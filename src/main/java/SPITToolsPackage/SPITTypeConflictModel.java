@@ -15,13 +15,13 @@ public class SPITTypeConflictModel extends AbstractTableModel {
 
     private static final String[] s_ColumnNames = {"Controller", "Client"};
 
-    private SPIT_Project m_SPIT_Project;
-
     private ArrayList<SPIT_Type.TypeDescription> m_Controller = new ArrayList<SPIT_Type.TypeDescription>();
     private ArrayList<SPIT_Type.TypeDescription> m_Client = new ArrayList<SPIT_Type.TypeDescription>();
 
+    /**
+     * @param p_SPIT_Project the project whose conflicts these are; the rows need nothing of it
+     */
     public SPITTypeConflictModel(SPIT_Project p_SPIT_Project) {
-        m_SPIT_Project = p_SPIT_Project;
     }
 
     @Override
