@@ -12,7 +12,8 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 
 /**
- * The peer at one address and port, and the link of its project to it. Sends go out through the
+ * The peer at one address and port, and the link of its project to it. A project has one peer at a
+ * time, and a message from another peer moves the project to that peer. Sends go out through the
  * running SPITServer's receive socket, so that the peer sees them come from the server's port.
  */
 public class SPITServer_Client implements SPIT_ClientInterface
@@ -32,12 +33,14 @@ public class SPITServer_Client implements SPIT_ClientInterface
 
     /**
      * Hands a received message to the project it names, through the client of its sender. A
-     * message for an unknown project, or for a project with another peer, is dropped.
+     * message for an unknown project is dropped; one from another peer makes the sender the
+     * project's peer in place of the current one.
      */
     public static void parseSPIT_Message(InetAddress p_InetAddress, int p_Port, SPIT_Message p_SPIT_Message)
       {
         SPITServer_Client o_SPITServer_Client = null;
         SPIT_Project o_SPIT_Project;
+        SPIT_ClientInterface o_SPIT_Client_Current;
 
         if (DEBUGON == true)
           {
@@ -68,11 +71,14 @@ public class SPITServer_Client implements SPIT_ClientInterface
               }
           }
 
-        // A project has one peer at a time.
-        if (o_SPIT_Project.getSPITClient() == null)
+        // A project has one peer at a time: a message from another peer takes the project over.
+        // The current peer is detached first, as setSPITClient needs.
+        o_SPIT_Client_Current = o_SPIT_Project.getSPITClient();
+        if ((o_SPIT_Client_Current != null) && (o_SPIT_Client_Current != o_SPITServer_Client))
           {
-            o_SPITServer_Client.setSPITProject(o_SPIT_Project);
+            o_SPIT_Client_Current.setSPITProject(null);
           }
+        o_SPITServer_Client.setSPITProject(o_SPIT_Project);
         if (o_SPIT_Project.getSPITClient() != o_SPITServer_Client)
           {
             return;

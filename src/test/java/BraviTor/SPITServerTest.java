@@ -2,6 +2,7 @@ package BraviTor;
 
 import static org.junit.Assert.*;
 
+import DorneTra.SPIT_ClientInterface;
 import DorneTra.SPIT_Message;
 import DorneTra.SPIT_Project;
 import DorneTra.SPIT_Type;
@@ -83,15 +84,21 @@ public class SPITServerTest
         m_Peer.send(new SPIT_Message.ReportSPITType(type("Unknown", "Fog")).getBytes(), intPort);
         assertNull(m_Peer.receive(300));
 
-        // The project's first peer keeps it; a second peer's messages are dropped.
+        // A second peer's report takes the project over from the first peer and is confirmed.
         m_Peer.send(new SPIT_Message.ReportSPITType(type("Drop", "Fog")).getBytes(), intPort);
         assertNotNull(m_Peer.receive(2000).getReportSPITType());
+        SPIT_ClientInterface o_First = o_SPIT_Project.getSPITClient();
         try (SPITPeer o_Second = new SPITPeer())
           {
             o_Second.send(new SPIT_Message.ReportSPITType(type("Drop", "Haze")).getBytes(), intPort);
-            assertNull(o_Second.receive(300));
+            SPIT_Message o_Answer = o_Second.receive(2000);
+            assertNotNull(o_Answer);
+            assertEquals("Haze", o_Answer.getReportSPITType().getName());
+            assertTrue(o_Answer.getReportSPITType().getConfirmed());
           }
-        assertEquals(1, o_SPIT_Project.getSPITTypeCount());
+        assertNotNull(o_SPIT_Project.getSPITClient());
+        assertNotSame(o_First, o_SPIT_Project.getSPITClient());
+        assertEquals(2, o_SPIT_Project.getSPITTypeCount());
 
         m_SPITServer.stop();
         assertFalse(Thread.getAllStackTraces().keySet().stream()
