@@ -146,7 +146,15 @@ public class SPIT_Project implements Externalizable {
     }
 
     /**
-     * Unlike the other constructor, this one does not add the project to the registry.
+     * Needed by Externalizable to read a project back from an object stream: a controller-side
+     * project that, like the single-flag constructor, is not added to the registry.
+     */
+    public SPIT_Project() {
+        this(false);
+    }
+
+    /**
+     * Unlike the constructor with ID and name, this one does not add the project to the registry.
      */
     public SPIT_Project(boolean p_IsClientSide) {
         initMembers();

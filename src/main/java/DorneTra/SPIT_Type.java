@@ -193,6 +193,14 @@ public class SPIT_Type
     /** Software Version */
     public static final int SOFTWAREVERSION = 1;
 
+    /**
+     * Needed by Externalizable to read a type back from an object stream; it belongs to no
+     * project.
+     */
+    public SPIT_Type() {
+        this(null);
+    }
+
     public SPIT_Type(SPIT_Project p_SPIT_Project) {
         initMembers();
 

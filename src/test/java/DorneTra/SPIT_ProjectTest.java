@@ -291,5 +291,15 @@ public class SPIT_ProjectTest {
         o_Loaded.setSPITClient(m_Peer.newClient());
         assertFalse(o_Loaded.parseReportSPITType(report("Saved", "new", "Fog", false, false)));
         assertEquals("new", m_Peer.receive(2000).getRemoveSPITType().getID());
+
+        // A type and a project written whole to an object stream read back too.
+        o_Bytes.reset();
+        try (ObjectOutputStream o_Out = new ObjectOutputStream(o_Bytes)) {
+            o_Out.writeObject(o_SPIT_Type);
+            o_Out.writeObject(o_Saved);
+        }
+        ObjectInputStream o_In = new ObjectInputStream(new ByteArrayInputStream(o_Bytes.toByteArray()));
+        assertEquals(250, ((SPIT_Type) o_In.readObject()).getDelay());
+        assertEquals("Fog", ((SPIT_Project) o_In.readObject()).getSPIT_Type(0).getName());
     }
 }
