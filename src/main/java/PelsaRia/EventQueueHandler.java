@@ -24,19 +24,20 @@ public class EventQueueHandler {
     public static void invokeLater(Runnable p_Runnable) {
         Runnable o_RunnableHandler;
 
-        if (m_HandlerThread == null) {
-            o_RunnableHandler = new Runnable() {
-                @Override
-                public void run() {
-                    EventQueueHandler.handleInvokeLater();
-                }
-            };
-
-            m_HandlerThread = new Thread(null, o_RunnableHandler, EventQueueHandler.class.getSimpleName());
-            m_HandlerThread.start();
-        }
-
         synchronized (m_SyncRunnables) {
+            // Checked under the lock, so callers racing on the first call start one thread.
+            if (m_HandlerThread == null) {
+                o_RunnableHandler = new Runnable() {
+                    @Override
+                    public void run() {
+                        EventQueueHandler.handleInvokeLater();
+                    }
+                };
+
+                m_HandlerThread = new Thread(null, o_RunnableHandler, EventQueueHandler.class.getSimpleName());
+                m_HandlerThread.start();
+            }
+
             // A runnable still pending (by equals) is not queued twice. Once handed to AWT, it can
             // be queued again.
             if (m_Runnables.contains(p_Runnable)) {
@@ -107,7 +108,9 @@ public class EventQueueHandler {
         }
 
         // Pending runnables are dropped.
-        m_Runnables.clear();
+        synchronized (m_SyncRunnables) {
+            m_Runnables.clear();
+        }
     }
 
     public static void interrupt() {
@@ -128,7 +131,9 @@ public class EventQueueHandler {
         }
 
         // Pending runnables are dropped, then a fresh handler thread is started.
-        m_Runnables.clear();
+        synchronized (m_SyncRunnables) {
+            m_Runnables.clear();
+        }
 
         // Restart the handler thread
 

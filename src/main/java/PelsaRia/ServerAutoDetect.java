@@ -201,7 +201,7 @@ public class ServerAutoDetect {
                 }
 
                 if (m_InetAddresses.size() <= 0) {
-                    m_Changed = true;
+                    m_Changed = false;
                     m_DetectedInetAddresses.clear();
                     return;
                 }
@@ -255,7 +255,8 @@ public class ServerAutoDetect {
 
 		    synchronized (m_SyncInetAddresses) {
 		        // Keeps the collected list ordered: a loopback address goes to the front, and an
-		        // IPv4 address goes before the first IPv6 entry; anything else is appended.
+		        // IPv4 address goes before the first IPv6 entry that is not a loopback; anything else
+		        // is appended.
 		        // getFirstInetAddress therefore prefers loopback, then IPv4. The first address
 		        // always takes the append path, because the loop body does not run on an empty
 		        // list.
@@ -273,7 +274,7 @@ public class ServerAutoDetect {
 		            }
 		            // IP4 vor IP6 packen
 		            if ((p_InetAddress instanceof Inet4Address)
-		                    && (o_InetAddress instanceof Inet6Address)) {
+		                    && (o_InetAddress instanceof Inet6Address) && !o_InetAddress.isLoopbackAddress()) {
 		                m_InetAddresses.add(intAddress, p_InetAddress);
 		                return;
 		            }
@@ -642,8 +643,10 @@ public class ServerAutoDetect {
 	            
 	            
 	        } else {
-	            // Any value that is not a DetectedServer, including null, is shown as "...".
+	            // Any value that is not a DetectedServer, including null, is shown as "..." with no
+	            // tooltip.
 	            setText("...");
+	            setToolTipText(null);
 	        }
 
 	        setEnabled(list.isEnabled());
@@ -847,6 +850,7 @@ public class ServerAutoDetect {
                 
             } else {
                 setText("...");
+                setToolTipText(null);
             }
             
             // A drop onto exactly this cell, not an inserted row or column, is painted with the

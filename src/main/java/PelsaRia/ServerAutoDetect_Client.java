@@ -192,7 +192,8 @@ public class ServerAutoDetect_Client
     /// Refresh time
     private int                                        m_MutlicastZyclusTime;
     /**
-     * Set by startDetection and reset when either thread loop ends or the socket cannot be opened.
+     * Set by startDetection and reset when either thread loop ends or the socket cannot be opened;
+     * a send thread replaced by a restart leaves it alone.
      * While it is true, further starts only register the caller.
      */
     private boolean                                    m_IsMulticastRunning;
@@ -709,6 +710,11 @@ public class ServerAutoDetect_Client
 
                         }
 
+                        // A send thread that a restart has replaced leaves the cycle to the new
+                        // one, and the running flag to it as well.
+                        if (Thread.currentThread() != m_ThreadSend)
+                            return;
+
                         multicastZyclusEnd();
                     }
                     m_IsMulticastRunning = false;
@@ -801,6 +807,16 @@ public class ServerAutoDetect_Client
             } catch (Exception e)
             {
             }
+
+        // The receive thread then ends at once. Waiting for it lets a start right after this one
+        // open detection again instead of finding it still running.
+        try
+        {
+            if (m_ThreadReceive != null)
+                m_ThreadReceive.join();
+        } catch (Exception e)
+        {
+        }
 
         synchronized (m_SyncDetectedServers)
         {
@@ -947,7 +963,8 @@ public class ServerAutoDetect_Client
     public ComboBoxModel<ServerAutoDetect.DetectedServer> getDetectedServerListModel()
     {
         // The model is created lazily and filled from the servers known at that moment. After
-        // that, the notify methods keep it current through the event queue.
+        // that, the notify methods keep it current through the event queue; a server added at the
+        // cycle end that is already in it is not added again.
         if (m_DetectedServer_ListModel == null)
         {
             m_DetectedServer_ListModel = new ListTools.ListModel<ServerAutoDetect.DetectedServer>(null);
@@ -1006,6 +1023,7 @@ public class ServerAutoDetect_Client
         synchronized (m_SyncListeners)
         {
             m_ServerAutoDetect_Listeners.remove(p_ServerAutoDetect_Listener);
+            m_NewServerAutoDetect_Listeners.remove(p_ServerAutoDetect_Listener);
         }
     }
 
@@ -1022,7 +1040,7 @@ public class ServerAutoDetect_Client
                 @Override
                 public void run()
                 {
-                    if (m_DetectedServer_ListModel != null)
+                    if (m_DetectedServer_ListModel != null && m_DetectedServer_ListModel.getIndexOf(p_DetectedServer) < 0)
                         m_DetectedServer_ListModel.addElement(p_DetectedServer);
                 }
             });

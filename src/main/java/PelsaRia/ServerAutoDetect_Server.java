@@ -244,6 +244,7 @@ public class ServerAutoDetect_Server
                 
                 if (s_MulticastGroup_IP6 == null) 
                 {
+                  m_IsMulticastRunning_IP6 = false;
                   return;
                   }
                 
@@ -264,6 +265,11 @@ public class ServerAutoDetect_Server
                         + s_MulticastGroup_IP6.getHostAddress() +
                         " : " + 15110 + " : " +
                         e.getMessage());
+                    }
+                    // A socket bound before the failure is closed, so the port is free again.
+                    if (m_MulticastSocket_IP6 != null) 
+                    {
+                      m_MulticastSocket_IP6.close();
                     }
                     m_IsMulticastRunning_IP6 = false;
 
@@ -314,13 +320,14 @@ public class ServerAutoDetect_Server
                       try 
                       {
                         m_MulticastSocket_IP6.leaveGroup(s_MulticastGroup_IP6);
-                        if (m_MulticastSocket_IP6.isClosed() == false) 
-                        {
-                          m_MulticastSocket_IP6.close();
-                        }
                       }
                       catch (Exception e2) 
                       {}
+                      // Closed even when leaving the group failed.
+                      if (m_MulticastSocket_IP6.isClosed() == false) 
+                      {
+                        m_MulticastSocket_IP6.close();
+                      }
 
                       m_IsMulticastRunning_IP6 = false;
 
@@ -422,15 +429,16 @@ public class ServerAutoDetect_Server
                   try 
                   {
                     m_MulticastSocket_IP6.leaveGroup(s_MulticastGroup_IP6);
-                    if (m_MulticastSocket_IP6.isClosed() == false) 
-                    {
-                      m_MulticastSocket_IP6.close();
-                    }
-
-                    m_IsMulticastRunning_IP6 = false;
                   }
                   catch (Exception e) 
                   {}
+                  // Closed and reset even when leaving the group failed.
+                  if (m_MulticastSocket_IP6.isClosed() == false) 
+                  {
+                    m_MulticastSocket_IP6.close();
+                  }
+
+                  m_IsMulticastRunning_IP6 = false;
 
                 }
              
@@ -441,11 +449,20 @@ public class ServerAutoDetect_Server
   }
 
     /**
-     * If this is called after stopDetection but before the thread has exited, the flag is still
-     * true, so no new thread starts. Clearing m_StopAutoDetect then keeps the old thread running.
+     * If this is called after stopDetection, it first waits for the old thread to exit (at most
+     * about one receive timeout), so that a new thread starts.
      */
     public void startDetection() 
     {
+        if (m_StopAutoDetect && m_MulticastThread_IP6 != null) 
+        {
+          try 
+          {
+            m_MulticastThread_IP6.join();
+          }
+          catch (Exception e) 
+          {}
+        }
         m_StopAutoDetect = false;
 
         if (m_IsMulticastRunning_IP6 == false) 

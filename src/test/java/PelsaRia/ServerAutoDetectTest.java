@@ -7,6 +7,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.ComboBoxModel;
@@ -99,6 +101,32 @@ public class ServerAutoDetectTest {
             assertNull(o_Client.getDetectedServer_ByID("find-id"));
         } finally {
             ServerAutoDetect_Client.stopServerAutoDetect(o_Listener, "FindTask");
+        }
+    }
+
+    private static Set<Thread> clientThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(o_Thread -> o_Thread.getName().equals(ServerAutoDetect_Client.class.getName()))
+                .collect(Collectors.toSet());
+    }
+
+    @Test
+    public void clientStoppedAndStartedAgainWithinACycleRunsOnePairOfThreads() throws Exception {
+        Set<Thread> o_Others = clientThreads();
+        Object o_Caller = new Object();
+        ServerAutoDetect_Client.setMutlicastRefreshTime(1000);
+        ServerAutoDetect_Client.startServerAutoDetect(o_Caller, "RestartTask");
+        Thread.sleep(300);
+        ServerAutoDetect_Client.stopServerAutoDetect(o_Caller, "RestartTask");
+        ServerAutoDetect_Client.startServerAutoDetect(o_Caller, "RestartTask");
+        try {
+            // The old send thread wakes within the cycle and must leave it to the new one.
+            Thread.sleep(1600);
+            Set<Thread> o_Threads = clientThreads();
+            o_Threads.removeAll(o_Others);
+            assertEquals(2, o_Threads.size());
+        } finally {
+            ServerAutoDetect_Client.stopServerAutoDetect(o_Caller, "RestartTask");
         }
     }
 
