@@ -51,7 +51,7 @@ public class jPanelActionColorRed extends javax.swing.JPanel
     setPreferredSize(new java.awt.Dimension(100, 100));
     setLayout(new java.awt.GridBagLayout());
 
-    jLabel1.setFont(new java.awt.Font("Tahoma", 0, 14));
+    jLabel1.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 14));
     jLabel1.setForeground(new java.awt.Color(204, 204, 204));
     jLabel1.setText("Action Red");
     jLabel1.setToolTipText("");

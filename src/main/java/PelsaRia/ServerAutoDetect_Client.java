@@ -32,7 +32,7 @@ public class ServerAutoDetect_Client
         // A null or empty task ID becomes "*", which makes the receive thread accept replies for
         // any task.
         if (p_ServerTaskID == null || p_ServerTaskID.length() <= 0)
-            p_ServerTaskID = "*";
+            p_ServerTaskID = ServerAutoDetect.SEARCH_ALL_SERVERS;
         ServerAutoDetect_Client o_ServerAutoDetect_Client;
 
         // Lookup and creation run under one lock so that two callers with the same task ID share
@@ -94,7 +94,7 @@ public class ServerAutoDetect_Client
     public static ServerAutoDetect_Client stopServerAutoDetect(final Object p_CallerObject, String p_ServerTaskID)
     {
         if (p_ServerTaskID == null || p_ServerTaskID.length() <= 0)
-            p_ServerTaskID = "*";
+            p_ServerTaskID = ServerAutoDetect.SEARCH_ALL_SERVERS;
         ServerAutoDetect_Client o_ServerAutoDetect_Client = null;
 
         // The client stays in the registry after its last caller stops, so a later start for the
@@ -225,7 +225,7 @@ public class ServerAutoDetect_Client
         // Only null maps to "*" here. An empty string is kept as the task ID, whereas
         // startServerAutoDetect maps both null and empty to "*".
         if (p_ServerTaskID == null)
-            m_ServerTaskID = "*";
+            m_ServerTaskID = ServerAutoDetect.SEARCH_ALL_SERVERS;
         else
             m_ServerTaskID = p_ServerTaskID;
     }
@@ -534,10 +534,10 @@ public class ServerAutoDetect_Client
                         // task ID, [2] task name, [3] server ID, [4] computer name, [5] port, [6]
                         // client IP and an optional [7] addition. For example
                         // "#SAD##,#T#,#N#,#S#,#C#,#4000#,#X" splits into 7 parts with port 4000.
-                        if (stringMessage.startsWith("#SAD#", 0) == false)
+                        if (stringMessage.startsWith(ServerAutoDetect.PRECODE, 0) == false)
                             continue;
 
-                        o_StringMessageParts = stringMessage.split("#,#");
+                        o_StringMessageParts = stringMessage.split(ServerAutoDetect.SEPERATOR);
                         // A request in the send format, "#SAD##,#" plus the task ID, splits into
                         // only two parts and is dropped here, as is any reply with fewer than six
                         // fields.
@@ -547,7 +547,7 @@ public class ServerAutoDetect_Client
                         stringAnswerServerTaskID = o_StringMessageParts[1];
                         // A client created with "*" accepts replies for any task. Otherwise the
                         // task ID must match exactly.
-                        if ("*".equals(m_ServerTaskID) == false && m_ServerTaskID.equals(stringAnswerServerTaskID) == false)
+                        if (ServerAutoDetect.SEARCH_ALL_SERVERS.equals(m_ServerTaskID) == false && m_ServerTaskID.equals(stringAnswerServerTaskID) == false)
                             continue;
 
                         stringAnswerServerTaskName = o_StringMessageParts[2];
@@ -608,8 +608,8 @@ public class ServerAutoDetect_Client
                     // The request payload is built once, because the task ID does not change while
                     // the thread runs.
                     o_StringBuffer_Send.delete(0, o_StringBuffer_Send.length());
-                    o_StringBuffer_Send.append("#SAD#");
-                    o_StringBuffer_Send.append("#,#");
+                    o_StringBuffer_Send.append(ServerAutoDetect.PRECODE);
+                    o_StringBuffer_Send.append(ServerAutoDetect.SEPERATOR);
                     o_StringBuffer_Send.append(m_ServerTaskID);
 
                     byte[] byteArray_Send_IP4 = o_StringBuffer_Send.toString().getBytes(ServerAutoDetect.CHARSET);
@@ -664,7 +664,7 @@ public class ServerAutoDetect_Client
                                             System.out.println(o_StringBuffer_Send.toString());
                                         }
                                         o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP4, byteArray_Send_IP4.length, o_InetAddressBroadcast_IP4,
-                                                15110);
+                                                ServerAutoDetect.PORT_IP4);
                                         // send DatagramPacket
                                         m_DatagramSocket.send(o_DatagramPacket_Send);
 
@@ -688,7 +688,7 @@ public class ServerAutoDetect_Client
                                     System.out.println(o_StringBuffer_Send.toString());
                                 }
 
-                                o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP6, byteArray_Send_IP6.length, o_InetAddressMulticast_IP6, 15110);
+                                o_DatagramPacket_Send = new DatagramPacket(byteArray_Send_IP6, byteArray_Send_IP6.length, o_InetAddressMulticast_IP6, ServerAutoDetect.PORT_IP6);
                                 // send DatagramPacket
                                 m_DatagramSocket.send(o_DatagramPacket_Send);
 

@@ -250,7 +250,7 @@ public class ServerAutoDetect_Server
                 
                     try 
                     {
-                    m_MulticastSocket_IP6 = new MulticastSocket(15110);
+                    m_MulticastSocket_IP6 = new MulticastSocket(ServerAutoDetect.PORT_IP6);
                     // The 1000 ms timeout lets the loop check m_StopAutoDetect about once a second
                     // without closing the socket from outside.
                     m_MulticastSocket_IP6.setSoTimeout(1000);
@@ -263,7 +263,7 @@ public class ServerAutoDetect_Server
                     {
                       System.out.println(getClass().getName() + " IP6 Error can't join group "
                         + s_MulticastGroup_IP6.getHostAddress() +
-                        " : " + 15110 + " : " +
+                        " : " + ServerAutoDetect.PORT_IP6 + " : " +
                         e.getMessage());
                     }
                     // A socket bound before the failure is closed, so the port is free again.
@@ -276,9 +276,9 @@ public class ServerAutoDetect_Server
                     return;
                     }
                 
-                // Received data goes into one reused 15000-byte buffer, and longer datagrams are
-                // cut off.
-                byteArray_Received = new byte[15000];
+                // Received data goes into one reused buffer of BYTEBUFFERSIZE bytes, and longer
+                // datagrams are cut off.
+                byteArray_Received = new byte[ServerAutoDetect.BYTEBUFFERSIZE];
                 stringBufferAnswer = new StringBuffer();
 
                 while (m_StopAutoDetect == false) 
@@ -312,7 +312,7 @@ public class ServerAutoDetect_Server
                         if (DEBUGON) 
                         {
                           System.out.println(getClass().getName() + " IP6 Error can't listen to " +
-                            s_MulticastGroup_IP6.getHostAddress() + " : " + 15110 +
+                            s_MulticastGroup_IP6.getHostAddress() + " : " + ServerAutoDetect.PORT_IP6 +
                             " : " + e.getMessage());
                         }
                       }
@@ -349,12 +349,12 @@ public class ServerAutoDetect_Server
 
                     // A request must start with "#SAD#" and have the task ID as its second "#,#"
                     // field. For example, "#SAD##,#Task1" splits into ["#SAD#", "Task1"].
-                    if (stringMessage.startsWith( "#SAD#" ) == false) 
+                    if (stringMessage.startsWith(ServerAutoDetect.PRECODE) == false) 
                     {
                       continue;
                     }
 
-                    o_StringMessageParts = stringMessage.split("#,#");
+                    o_StringMessageParts = stringMessage.split(ServerAutoDetect.SEPERATOR);
                     if (o_StringMessageParts.length < 2) 
                     {
                       continue;
@@ -367,7 +367,7 @@ public class ServerAutoDetect_Server
                     // ServerTaskID ist egal ("*"), oder muss gleich sein...
 
                     if (!(m_ServerTaskID.equals(stringMessageServerTaskID) ||
-                        "*".equals(stringMessageServerTaskID))) 
+                        ServerAutoDetect.SEARCH_ALL_SERVERS.equals(stringMessageServerTaskID))) 
                        {
                       continue;
                       }
@@ -376,18 +376,18 @@ public class ServerAutoDetect_Server
                     // name, server ID, computer name, port, requester IP, addition. Each field is
                     // separated by "#,#".
                     stringBufferAnswer.delete(0, stringBufferAnswer.length());
-                    stringBufferAnswer.append( "#SAD#" );
-                    stringBufferAnswer.append("#,#");
+                    stringBufferAnswer.append(ServerAutoDetect.PRECODE);
+                    stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
                     stringBufferAnswer.append(m_ServerTaskID);
-                    stringBufferAnswer.append("#,#");
+                    stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
                     stringBufferAnswer.append(m_ServerTaskName);
-                    stringBufferAnswer.append("#,#");
+                    stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
                     stringBufferAnswer.append(m_ServerID);
-                    stringBufferAnswer.append("#,#");
+                    stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
                     stringBufferAnswer.append(s_ComputerName);
-                    stringBufferAnswer.append("#,#");
+                    stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
                     stringBufferAnswer.append(m_LocalPortConnected);
-                    stringBufferAnswer.append("#,#");
+                    stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
                     o_InetAddress = o_DatagramPacket_Received.getAddress();
 
                     stringClientIP = ServerAutoDetect.cleanIPAddress(o_InetAddress.toString());
@@ -398,7 +398,7 @@ public class ServerAutoDetect_Server
                     {
                       m_ServerAddition = "";
                     }
-                    stringBufferAnswer.append("#,#");
+                    stringBufferAnswer.append(ServerAutoDetect.SEPERATOR);
                     stringBufferAnswer.append(m_ServerAddition);
 
                    
