@@ -15,7 +15,6 @@ import javax.swing.JTable;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
-import javax.swing.plaf.UIResource;
 import javax.swing.table.DefaultTableCellRenderer;
 
 public class ServerAutoDetect {
@@ -314,15 +313,15 @@ public class ServerAutoDetect {
 		 * @return ist der Server im letzten Multicasting-Zyklus geaendert
 		 */
         public boolean isChanged() {
-            boolean m_Changed;
+            boolean boolChanged;
 
             synchronized (m_SyncInetAddresses) {
                 // Reads the flag under the lock so the value set by multicastZyclusEnd is seen
                 // across threads.
-                m_Changed = this.m_Changed;
+                boolChanged = m_Changed;
             }
 
-            return m_Changed;
+            return boolChanged;
 		}
 		
 		
@@ -390,14 +389,10 @@ public class ServerAutoDetect {
 		public String getFirstIP () {
 			// Returns "" instead of null when no address is published, so callers can use the
 			// result as text directly.
-			String stringIP = "";
-			
 			InetAddress o_InetAddress = getFirstInetAddress();
 			if (o_InetAddress == null) return "";
 
-			stringIP = cleanIPAddress(o_InetAddress.getHostAddress());
-			
-			return stringIP;
+			return cleanIPAddress(o_InetAddress.getHostAddress());
 		}
 		
 		
@@ -545,18 +540,12 @@ public class ServerAutoDetect {
 	    {
 	        setComponentOrientation(list.getComponentOrientation());
 
-	        Color bg = null;
-	        Color fg = null;
-
 	        // A drop onto this cell, rather than between cells, renders it as selected and so
 	        // gives it the selection border.
 	        JList.DropLocation dropLocation = list.getDropLocation();
 	        if (dropLocation != null
 	                && !dropLocation.isInsert()
 	                && dropLocation.getIndex() == index) {
-
-	            bg = Color.GRAY;
-	            fg = Color.BLACK;
 
 	            // dropcell is selected
 	            isSelected = true;
@@ -674,23 +663,10 @@ public class ServerAutoDetect {
 	     * inherited noFocusBorder.
 	     */
 	    private Border getNoFocusBorder() {
-	        // noinspection ConstantConditions
-	        Border border = null;
-
 	        if (System.getSecurityManager() != null) {
-	            if (border != null) return border;
 	            return SAFE_NO_FOCUS_BORDER;
 	        } else {
-	            //check noFocusBorder'
-
-	            if ((border != null)
-	                    && ((noFocusBorder == null)
-	                            || (noFocusBorder == DEFAULT_NO_FOCUS_BORDER))) {
-
-	                return border;
-	            } else {
-	                return noFocusBorder;
-	            }
+	            return noFocusBorder;
 	        }
 	    }
 	}
@@ -773,9 +749,6 @@ public class ServerAutoDetect {
                 boolean hasFocus,
                 int row,
                 int column) {
-
-            Color fg = null;
-            Color bg = null;
 
             if (value != null
                     && value instanceof DetectedServer) {
@@ -866,29 +839,16 @@ public class ServerAutoDetect {
             }
 
             if (isSelected) {
-                super.setForeground(fg == null ? table.getSelectionForeground()
-                        : fg);
-                super.setBackground(bg == null ? table.getSelectionBackground()
-                        : bg);
+                super.setForeground(table.getSelectionForeground());
+                super.setBackground(table.getSelectionBackground());
             } else {
-                Color background = table.getBackground();
-                if (background == null || background instanceof javax.swing.plaf.UIResource) {
-                    Color alternateColor = null;
-                    if (alternateColor != null && row % 2 == 0) {
-                        background = alternateColor;
-                    }
-                }
                 super.setForeground(table.getForeground());
-                super.setBackground(background);
+                super.setBackground(table.getBackground());
             }
 
             setFont(table.getFont());
 
-            if (hasFocus) {
-                setBorder(null);
-            } else {
-                setBorder(null);
-            }
+            setBorder(null);
 
             return this;
         }

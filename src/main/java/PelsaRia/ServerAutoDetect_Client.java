@@ -704,7 +704,7 @@ public class ServerAutoDetect_Client
                         {
                             // An interrupt is ignored, so the cycle simply ends early and the next
                             // round starts.
-                            Thread.currentThread().sleep(m_MutlicastZyclusTime);
+                            Thread.sleep(m_MutlicastZyclusTime);
                         } catch (Exception e)
                         {
 
@@ -854,9 +854,7 @@ public class ServerAutoDetect_Client
             if (p_Index >= m_DetectedServers.size())
                 return (null);
 
-            ServerAutoDetect.DetectedServer o_DetectedServer = m_DetectedServers.get(p_Index);
-
-            return o_DetectedServer;
+            return m_DetectedServers.get(p_Index);
         }
     }
 
