@@ -21,7 +21,7 @@ public class ServerAutoDetect {
 
     public static final String SEARCH_ALL_SERVERS    = "*";
 
-    /** Kennung f√ºr SPIT-Betrieb */
+    /** Kennung für SPIT-Betrieb */
     public static final String PRECODE               = "#SAD#";
 
     public static final String SEPERATOR             = "#,#";

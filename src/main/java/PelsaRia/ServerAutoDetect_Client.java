@@ -54,9 +54,9 @@ public class ServerAutoDetect_Client
         return o_ServerAutoDetect_Client;
     }
 
-    public static ServerAutoDetect_Client getServerAutoDetect_Client(final String p_ServerTsskID)
+    public static ServerAutoDetect_Client getServerAutoDetect_Client(final String p_ServerTaskID)
     {
-        if (p_ServerTsskID == null)
+        if (p_ServerTaskID == null)
             return (null);
 
         synchronized (s_SyncServerAutoDetectClients)
@@ -65,7 +65,7 @@ public class ServerAutoDetect_Client
             {
                 ServerAutoDetect_Client o_ServerAutoDetect_Client = s_ServerAutoDetect_Clients.get(intClient);
 
-                if (p_ServerTsskID.equals(o_ServerAutoDetect_Client.getServerTaskID()) == true)
+                if (p_ServerTaskID.equals(o_ServerAutoDetect_Client.getServerTaskID()) == true)
                     return (o_ServerAutoDetect_Client);
             }
         }
@@ -190,7 +190,7 @@ public class ServerAutoDetect_Client
     /// Task ID
     private String                                     m_ServerTaskID;
     /// Refresh time
-    private int                                        m_MutlicastZyclusTime;
+    private int                                        m_MulticastZyclusTime;
     /**
      * Set by startDetection and reset when either thread loop ends or the socket cannot be opened;
      * a send thread replaced by a restart leaves it alone.
@@ -247,7 +247,7 @@ public class ServerAutoDetect_Client
 
         // The refresh time is copied once, so later calls to setMutlicastRefreshTime do not affect
         // this instance.
-        m_MutlicastZyclusTime = s_MulticastZyclusTime;
+        m_MulticastZyclusTime = s_MulticastZyclusTime;
     }
 
     public String getServerTaskID()
@@ -339,9 +339,9 @@ public class ServerAutoDetect_Client
             for (int intListener = 0; intListener < o_NewServerAutoDetect_Listeners.size(); intListener++)
             {
                 ServerAutoDetect.ServerAutoDetect_Listener o_Listener = o_NewServerAutoDetect_Listeners.get(intListener);
-                for (int intDetectesServer = 0; intDetectesServer < o_DetectedServers.size(); intDetectesServer++)
+                for (int intDetectedServer = 0; intDetectedServer < o_DetectedServers.size(); intDetectedServer++)
                 {
-                    ServerAutoDetect.DetectedServer o_DetectedServer = o_DetectedServers.get(intDetectesServer);
+                    ServerAutoDetect.DetectedServer o_DetectedServer = o_DetectedServers.get(intDetectedServer);
                     if (m_DetectedServers_Added.contains(o_DetectedServer) == false)
                         o_Listener.eventDetectedServer_Added(o_DetectedServer);
                 }
@@ -487,7 +487,7 @@ public class ServerAutoDetect_Client
                     String[] o_StringMessageParts;
                     String stringServerAddition = null;
                     String stringAnswerServerID, stringAnswerServerTaskID, stringAnswerServerTaskName, stringAnswerComputerName;
-                    int intAnserServerPortConnected;
+                    int intAnswerServerPortConnected;
                     String stringAnswerClientIP;
 
                     while (m_StopAutoDetect == false)
@@ -556,7 +556,7 @@ public class ServerAutoDetect_Client
 
                         try
                         {
-                            intAnserServerPortConnected = Integer.valueOf(o_StringMessageParts[5]).intValue();
+                            intAnswerServerPortConnected = Integer.valueOf(o_StringMessageParts[5]).intValue();
                         } catch (Exception e)
                         {
                             if (DEBUGON == true)
@@ -574,7 +574,7 @@ public class ServerAutoDetect_Client
                         // The server address is taken from the packet's source, not from the
                         // payload. Field 6 is passed on separately as the client IP.
                         serverDetected(stringAnswerServerID, stringAnswerServerTaskID, stringAnswerServerTaskName, stringAnswerComputerName,
-                                o_AnswerDatagramPacket.getAddress(), intAnserServerPortConnected, stringAnswerClientIP, stringServerAddition);
+                                o_AnswerDatagramPacket.getAddress(), intAnswerServerPortConnected, stringAnswerClientIP, stringServerAddition);
 
                         if (DEBUGON == true)
                             System.out.println(getClass().getSimpleName() + " Server detected " + o_AnswerDatagramPacket.getAddress());
@@ -645,9 +645,9 @@ public class ServerAutoDetect_Client
                                     continue;
                                 }
 
-                                List<InterfaceAddress> o_InterfaceAdresses = o_NetworkInterface.getInterfaceAddresses();
+                                List<InterfaceAddress> o_InterfaceAddresses = o_NetworkInterface.getInterfaceAddresses();
 
-                                for (InterfaceAddress o_InterfaceAddress : o_InterfaceAdresses)
+                                for (InterfaceAddress o_InterfaceAddress : o_InterfaceAddresses)
                                 {
                                     // Only addresses with a broadcast address are used, so IPv6
                                     // interface addresses are skipped here. IPv6 is reached
@@ -704,7 +704,7 @@ public class ServerAutoDetect_Client
                         {
                             // An interrupt is ignored, so the cycle simply ends early and the next
                             // round starts.
-                            Thread.sleep(m_MutlicastZyclusTime);
+                            Thread.sleep(m_MulticastZyclusTime);
                         } catch (Exception e)
                         {
 

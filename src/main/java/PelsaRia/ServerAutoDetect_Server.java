@@ -53,7 +53,7 @@ public class ServerAutoDetect_Server
      * restarts detection. A null ServerID never matches, so each call then registers a new server
      * with a random UUID.
      */
-    public static void startServerAutoDetect(String p_ServerID, String p_ServerTaskID, String p_ServerTaskName, int p_LocalPortConnected, String p_ServerAdditon) 
+    public static void startServerAutoDetect(String p_ServerID, String p_ServerTaskID, String p_ServerTaskName, int p_LocalPortConnected, String p_ServerAddition) 
     {
         ServerAutoDetect_Server o_ServerAutoDetect_Server;
 
@@ -100,7 +100,7 @@ public class ServerAutoDetect_Server
             if (o_ServerAutoDetect_Server == null) 
             {
               o_ServerAutoDetect_Server = new ServerAutoDetect_Server(p_ServerID,
-                p_ServerTaskID, p_ServerTaskName, p_LocalPortConnected, p_ServerAdditon);
+                p_ServerTaskID, p_ServerTaskName, p_LocalPortConnected, p_ServerAddition);
 
               s_ServerAutoDetect_Servers.add(o_ServerAutoDetect_Server);
             }
